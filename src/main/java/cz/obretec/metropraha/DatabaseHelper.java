@@ -878,10 +878,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     
     /**
      * The result is appended right after the day-of-week test in every timetable query, so any
-     * non-empty value must begin with " AND ".
+     * non-empty value must begin with " AND ". Only services valid today (start_date and end_date
+     * are yyyyMMdd, the form SQLite gives today in) count.
      */
     private String getCalendarRangeWhereClause() {
-    	return "";    
+    	return " AND tc.start_date <= strftime('%Y%m%d','now','localtime') AND tc.end_date >= strftime('%Y%m%d','now','localtime')";
     }
 
 

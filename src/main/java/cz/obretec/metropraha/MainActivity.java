@@ -183,14 +183,12 @@ public class MainActivity extends Activity {
 
                                        for (FavouriteStop favSt : aux_listDataHeader) {
 
-                                           // Each tick counts the soonest departure down by 1000
-                                           // ms; once both its arrival and departure values are
-                                           // under 1000 the entry has run out, so the next three
-                                           // times are queried again from the database instead of
-                                           // decrementing further. This reads index 0 and, in the
-                                           // other branch, indices 0 to 2, so every favourite
-                                           // needs at least three entries here.
-                                           if (favSt.getArray3nextTimes().get(0).getArrivalTime() < 1000 && favSt.getArray3nextTimes().get(0).getDepartureTime() < 1000) {
+                                           // Each tick counts the departures down by 1000 ms; once
+                                           // both the soonest one's arrival and departure values
+                                           // are under 1000 the entry has run out, or there is none,
+                                           // so the next times are queried again from the database
+                                           // instead of decrementing further.
+                                           if (favSt.getArray3nextTimes().isEmpty() || favSt.getArray3nextTimes().get(0).getArrivalTime() < 1000 && favSt.getArray3nextTimes().get(0).getDepartureTime() < 1000) {
                                                // bylo by vhodné načíst z cache!
                                                favSt.setArray3nextTimes(AppModel.myDbHelper.get3Times(favSt.getStopName(), favSt.getArrayListHeadsigns()));
                                            } else {
@@ -198,7 +196,7 @@ public class MainActivity extends Activity {
                                                // one in place, and it is then swapped in whole.
                                                aux_array3times = new ArrayList<>();
 
-                                               for (int i = 0; i < 3; i++) {
+                                               for (int i = 0; i < favSt.getArray3nextTimes().size(); i++) {
                                                    TimeStop ts = new TimeStop();
 
                                                    // Only one of the two values is decremented per
