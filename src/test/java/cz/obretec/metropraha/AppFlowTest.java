@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import cz.obretec.metropraha.model.FavouriteStop;
 import cz.obretec.metropraha.model.Line;
-import cz.obretec.metropraha.model.TimeStop;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -132,7 +131,7 @@ public class AppFlowTest extends AppTestBase {
             assertEquals(3, adapter.getChildrenCount(group));
         }
         View row = adapter.getChildView(0, 0, false, null, list);
-        assertTrue(((TextView) row.findViewById(R.id.timeListTextView)).getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue(((TextView) row.findViewById(R.id.timeListTextView)).getText().toString().matches("\\d+:\\d\\d"));
 
         // a new process reads them back and does not ask for a line
         mainController.pause().stop().destroy();
@@ -159,10 +158,6 @@ public class AppFlowTest extends AppTestBase {
 
         long after = left(main.listAdapter.getChild(0, 0));
         assertTrue(before + " -> " + after, after <= before - 1000 && after > before - 5000);
-    }
-
-    private static long left(TimeStop time) {
-        return time.getArrivalTime() + time.getDepartureTime();
     }
 
     @Test

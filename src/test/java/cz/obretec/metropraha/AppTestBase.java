@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 
 import cz.obretec.metropraha.model.Stop;
+import cz.obretec.metropraha.model.TimeStop;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +102,11 @@ public abstract class AppTestBase {
         if (!chooseRoute.isFinishing()) {
             chooseRoute.findViewById(directionButton == 1 ? R.id.headSignButton1 : R.id.headSignButton2).performClick();
         }
+    }
+
+    /** Milliseconds until a departure leaves. */
+    static long left(TimeStop time) {
+        return time.getArrivalTime() + time.getDepartureTime();
     }
 
     static void idle() {

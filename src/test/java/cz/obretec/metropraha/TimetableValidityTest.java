@@ -54,10 +54,10 @@ public class TimetableValidityTest extends AppTestBase {
         main = backToMain();
         int fewer = main.listAdapter.getChildrenCount(0);
         assertTrue(fewer > 0 && fewer < 3);
-        long before = main.listAdapter.getChild(0, 0).getArrivalTime();
+        long before = left(main.listAdapter.getChild(0, 0));
 
         tick();
-        assertTrue(main.listAdapter.getChild(0, 0).getArrivalTime() < before);
+        assertTrue(left(main.listAdapter.getChild(0, 0)) < before);
 
         validity(-30, -1);
         main = backToMain();
