@@ -58,13 +58,7 @@ public class DataServer {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
         }
-        int appVersion;
-        try {
-            appVersion = Integer.parseInt(form.getOrDefault("DataVersion", ""));
-        } catch (NumberFormatException e) {
-            send(exchange, 400, json(2, "Chybí verze dat.", ""), "application/json; charset=utf-8");
-            return;
-        }
+        int appVersion = Integer.parseInt(form.get("DataVersion"));
         byte[] answer = appVersion < DATA_VERSION
                 ? json(1, "K dispozici jsou nové jízdní řády.", fileName())
                 : json(0, "Jízdní řády jsou aktuální.", "");
