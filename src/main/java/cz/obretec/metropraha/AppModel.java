@@ -123,6 +123,8 @@ public class AppModel extends Activity {
 	         while ((length = dis.read(buffer))>0) {
 	           fos.write(buffer, 0, length);
 	         }
+	         fos.close();
+	         dis.close();
 	         status = true;
 
 	     } catch (MalformedURLException mue){

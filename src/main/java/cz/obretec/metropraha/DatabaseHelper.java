@@ -339,12 +339,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * Needs at least six fields; a trailing empty parent_station is dropped by split, so a line
-     * with nothing after the last comma throws.
+     * Needs at least six fields; an empty parent_station at the end of the line is kept.
      */
     public int insertStopsValues(String line) {
         ContentValues values = new ContentValues();
-        String[] vals = line.replace("\"", "").split(",");      
+        String[] vals = line.replace("\"", "").split(",", -1);      
         values.put("stop_id", vals[0]);
         values.put("stop_name", vals[1]);
         values.put("stop_lat", vals[2]);
@@ -357,11 +356,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * Needs at least five fields in the order route, service, trip, headsign, shape.
+     * Needs at least five fields in the order route, service, trip, headsign, shape; an empty
+     * shape_id at the end of the line is kept.
      */
     public int insertTripsValues(String line) {
         ContentValues values = new ContentValues();
-        String[] vals = line.replace("\"", "").split(",");          
+        String[] vals = line.replace("\"", "").split(",", -1);          
         values.put("route_id", vals[0]);
         values.put("service_id", vals[1]);
         values.put("trip_id", vals[2]);
@@ -430,6 +430,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     			
   		  	}while (cursor.moveToNext());
     	}
+    	cursor.close();
     	
     	// Ordering by trip_id and then stop_sequence keeps each trip's stops together and in
     	// travel order, which the loop below needs to build one list per trip.
@@ -457,6 +458,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     			
     		}while (cursor.moveToNext());
     	}
+    	cursor.close();
  	   
     	// Pick the two longest trips of each line as its two routes
     	Set<Map.Entry<String, Line>> set_fill = lines_auxiliar.entrySet();
@@ -473,10 +475,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		ArrayList<String> array_headsigns = hmapLines_headsigns.get(id_line);
     		for (String id_rutaAux : array_tripIds){
     			ArrayList<Stop> array_stops = hmapTrips_Stops.get(id_rutaAux);
-    			// A trip longer than the current maximum replaces route1; the trip it replaces is
-    			// not moved to route2, so route2 holds the longest trip seen when it did not beat
-    			// max1 at its turn.
+    			// A trip longer than the current maximum replaces route1, and the trip it replaces
+    			// moves to route2, so route2 holds the second-longest trip.
     			if (array_stops.size()> max1){
+    			   max2 = max1;
+    			   route2 = route1;
+    			   route1 = new Route();
     			   max1 = array_stops.size();
     			   route1.setArrayListStops(AppModel.reviseStopId(array_stops));
     			   String terminalStation1 = hmapTrips_Heasigns.get(id_rutaAux);
@@ -597,6 +601,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     				currentDayTimeStops.add(ts);
     			} while (cursor.moveToNext());
     		}
+    		cursor.close();
 		
     		//STEP 1: JUST AFTER MIDNIGHT, ALSO TAKE THE PREVIOUS DAY'S TRIPS RUNNING PAST 24:00
     		if (!currentDayTimeStops.isEmpty() && (currentTime.before(currentDayTimeStops.get(0).getDateArrival())) && (h.equals( "00"))){
@@ -620,6 +625,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     					}
     				} while (cursor.moveToNext());
     			}	
+    			cursor.close();
     		}	
     	
     		//STEP 2: GET REST OF TIMES OF THE CURRENTDAY (If there is not 3 timeStops))
@@ -654,6 +660,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     					}
     				} while (cursorNextDay.moveToNext());
     			}
+    			cursorNextDay.close();
     		}
     	}catch (Exception e){
     		your3TimeStops = null;
@@ -754,6 +761,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  					}	
      		} while (cursor.moveToNext());
      	}
+     	cursor.close();
     	
      	//Step 2: Sort the times of each stop by arrival and pick the next three, using the previous and next day when needed
      	for (int x = 0; x < array_favourite_stops.size() ; x++){
@@ -797,6 +805,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     					}
     				} while (cursor.moveToNext());
     			} 
+    			cursor.close();
      		}
      		// Only times still ahead of now are taken from today's list, in sorted arrival order,
      		// until three are held.
@@ -851,6 +860,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		   					nextDayTimeStops.add(t);
     		   				} while (cursor.moveToNext());
     		   			}
+    		   			cursor.close();
     			
     			Collections.sort(nextDayTimeStops, new AppModel.ArrivalTimeComparator());
     			
@@ -897,6 +907,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 date_end = cursor.getString(cursor.getColumnIndex("end_date"));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // An empty table gives "".
         return date_end;
     }

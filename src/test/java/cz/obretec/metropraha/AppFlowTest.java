@@ -107,6 +107,18 @@ public class AppFlowTest extends AppTestBase {
     }
 
     @Test
+    public void lineReadShorterTripFirstStillOffersBothDirections() {
+        startApp();
+        // trips toward Depo Hostivař, which the line query reads first, now start at Bořislavka
+        AppModel.myDataBase.execSQL("DELETE FROM tabStopTimes WHERE stop_id IN ('A011', 'A021', 'A031')");
+        newProcess();
+        MainActivity main = startApp();
+        addFavourite(main, 0, "Můstek - A", 2);
+
+        assertEquals("Depo Hostivař", AppModel.favouriteStopList.get(0).getDirection());
+    }
+
+    @Test
     public void terminalStopGoesStraightToItsOnlyDirection() {
         MainActivity main = startApp();
         addFavourite(main, 0, "Depo Hostivař", 1);
