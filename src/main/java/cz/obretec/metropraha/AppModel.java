@@ -88,13 +88,13 @@ public class AppModel extends Activity {
 	}
 		
 	public static void loadBaseSettings(Context context){
-		SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING, 0);			
+		SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING, Context.MODE_PRIVATE);			
 		dataVersion = settings.getInt("dataVersion", 3);
 	}
 	
 	public static void saveBaseSettings(Context context){
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_SETTING, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putInt("dataVersion", dataVersion);	
@@ -266,7 +266,7 @@ public class AppModel extends Activity {
 		Date date = null;
 		try {
 
-			date = (Date) timeFormatter.parse(time);
+			date = timeFormatter.parse(time);
 		} catch (Exception e) {
 		}
 
@@ -303,7 +303,6 @@ public class AppModel extends Activity {
                             
 			List<FavouriteStop> favouritesV1 = Arrays.asList(favouriteItems);
 			favourites = new ArrayList<FavouriteStop>(favouritesV1);
-			favourites= (ArrayList<FavouriteStop>) favourites;
 
 		} else{ return (ArrayList<FavouriteStop>) favourites;}
 	

@@ -18,7 +18,7 @@ public class ChooseLine extends ListActivity {
 		
 	    super.onResume();
 	    
-	    ListView listView = (ListView) getListView();
+	    ListView listView = getListView();
 
 	    // instantiate our CustomAdapter class
 	    ChooseLineAdapter customAdapter =

@@ -26,8 +26,8 @@ public class ChooseRoute extends Activity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.choose_route);
 	    
-	    final Route route1 = (Route) AppModel.selectedLine.getArrayListRoutes().get(0);
-	    final Route route2 = (Route) AppModel.selectedLine.getArrayListRoutes().get(1);
+	    final Route route1 = AppModel.selectedLine.getArrayListRoutes().get(0);
+	    final Route route2 = AppModel.selectedLine.getArrayListRoutes().get(1);
 
 	    // pokud se jedna o krajni zastavku se zadanym nazvem, ktera ma pouze jeden smer, odbocuju hned na zastavku
 	    if(route1.getTerminalStation().equals(AppModel.selectedStopName)){setSelectedRouteProcess(route2);}

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import cz.obretec.metropraha.model.Route;
 
 public class ChooseStop  extends ListActivity {
 	
@@ -26,13 +25,13 @@ public class ChooseStop  extends ListActivity {
 	    RelativeLayout layout =  (RelativeLayout)findViewById(R.id.chooseStop_layout);
 		layout.setBackgroundColor(Color.parseColor(AppModel.selectedLine.getLineColor()));
 	    
-	    ListView listView = (ListView) getListView();
+	    ListView listView = getListView();
 	    
 	    listView.setBackgroundColor(Color.parseColor(AppModel.selectedLine.getLineColor()));
 	    
 	    // instantiate custom adapter
 	    ChooseStopAdapter customAdapter =
-				new ChooseStopAdapter(ChooseStop.this,((Route) AppModel.selectedLine.getArrayListRoutes().get(0)).getArrayListStops());
+				new ChooseStopAdapter(ChooseStop.this,AppModel.selectedLine.getArrayListRoutes().get(0).getArrayListStops());
 	    listView.setAdapter(customAdapter);
 	    
 	}

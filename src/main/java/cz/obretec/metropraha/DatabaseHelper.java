@@ -51,11 +51,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // Version 1 with empty onCreate/onUpgrade means SQLiteOpenHelper never builds or migrates
         // the schema; the tables come only from the copied asset file.
-        super(context, "publictransport.sqlite", null, 1);
+        super(context, "publictransport.sqlite", null, Constants.DATABASE_VERSION);
         
     	// Constants.DB_PATH is a static shared by every instance, so the constructor must run
     	// before checkDataBase, copyDataBase or openDataBase use it.
-    	if (Build.VERSION.SDK_INT >= 17){
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             Constants.DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
          }
          else
@@ -115,7 +115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             checkDB.close();
         }
 
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     /**
@@ -301,8 +301,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("end_date", vals[9]);
         long insertId = AppModel.myDataBase.insert("tabCalendar", null, values);
         // insert returns -1 on failure, and the cast keeps -1.
-        int iInsertId = (int)insertId;
-        return iInsertId;
+        return (int)insertId;
     }
     
     /**
@@ -318,8 +317,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("route_type", vals[4]);
         values.put("route_color", vals[5]);      
         long insertId = AppModel.myDataBase.insert("tabRoutes", null, values);
-        int iInsertId = (int)insertId;
-        return iInsertId;
+        return (int)insertId;
     }
     
     /**
@@ -334,8 +332,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("stop_id", vals[3]);
         values.put("stop_sequence", vals[4]);    
         long insertId = AppModel.myDataBase.insert("tabStopTimes", null, values);
-        int iInsertId = (int)insertId;
-        return iInsertId;
+        return (int)insertId;
     }
     
     /**
@@ -351,8 +348,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("location_type", vals[4]);
         values.put("parent_station", vals[5]);       
         long insertId = AppModel.myDataBase.insert("tabStops", null, values);
-        int iInsertId = (int)insertId;
-        return iInsertId;
+        return (int)insertId;
     }
     
     /**
@@ -368,8 +364,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("trip_headsign", vals[3]);
         values.put("shape_id", vals[4]);
         long insertId = AppModel.myDataBase.insert("tabTrips", null, values);
-        int iInsertId = (int)insertId;
-        return iInsertId;
+        return (int)insertId;
     }
     
     /**
@@ -468,7 +463,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		int max1 = 0;
     		int max2 = 0;
     		Route route1 = new Route();
-    		Route route2 = new Route();;
+    		Route route2 = new Route();
     		String id_line = entry.getKey();
     		
     		ArrayList<String> array_tripIds = hmapLines_TripIds.get(id_line);
@@ -640,7 +635,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		if (your3TimeStops.size()<3){ 
     			// Tomorrow's earliest trips fill any remaining slots; no time filter applies
     			// because all of them are after today.
-    			String selectQueryNextDay = "SELECT trip_headsign" + auxHoursCondition + " FROM tabCalendar tc, tabStopTimes st, tabTrips tt, tabStops ts  WHERE tc." + dayOfWeekAfterWeb + " = '1'" + getCalendarRangeWhereClause() + " AND tc.service_id = tt.service_id AND tt.trip_id = st.trip_id AND ts.stop_id = st.stop_id" + aux_condition + " AND ts.stop_name = ? ORDER BY arrival LIMIT 0,3";;
+    			String selectQueryNextDay = "SELECT trip_headsign" + auxHoursCondition + " FROM tabCalendar tc, tabStopTimes st, tabTrips tt, tabStops ts  WHERE tc." + dayOfWeekAfterWeb + " = '1'" + getCalendarRangeWhereClause() + " AND tc.service_id = tt.service_id AND tt.trip_id = st.trip_id AND ts.stop_id = st.stop_id" + aux_condition + " AND ts.stop_name = ? ORDER BY arrival LIMIT 0,3";
     			Cursor cursorNextDay = AppModel.myDataBase.rawQuery(selectQueryNextDay, aux_selectionArgs);
     			ArrayList<TimeStop> nextDayTimeStops = new ArrayList<TimeStop>();
     			if (cursorNextDay.moveToFirst()) {

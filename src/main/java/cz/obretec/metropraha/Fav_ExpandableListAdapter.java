@@ -86,17 +86,17 @@ public class Fav_ExpandableListAdapter extends BaseExpandableListAdapter {
 		}
 		
 		if (childPosition == 0) {
-			timeListTV.setTextSize((float)33);
-			clockTV.setTextSize((float)42);
-			clockTV.setAlpha((float)1);
+			timeListTV.setTextSize(33);
+			clockTV.setTextSize(42);
+			clockTV.setAlpha(1f);
 		} else if (childPosition == 1) {
-			timeListTV.setTextSize((float)27);
-			clockTV.setTextSize((float)33);
-			clockTV.setAlpha((float)0.5);
+			timeListTV.setTextSize(27);
+			clockTV.setTextSize(33);
+			clockTV.setAlpha(0.5f);
 		} else {
-			timeListTV.setTextSize((float)27);
-			clockTV.setTextSize((float)33);
-			clockTV.setAlpha((float)0.2);
+			timeListTV.setTextSize(27);
+			clockTV.setTextSize(33);
+			clockTV.setAlpha(0.2f);
 		}
 
 		// Display text for in station vehicle
@@ -137,8 +137,6 @@ public class Fav_ExpandableListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		 
-		String stopId = this._listDataHeader.get(groupPosition).getStopId();
-		ArrayList<TimeStop> list = this._listDataChild.get(stopId);
 		return this._listDataChild.get(this._listDataHeader.get(groupPosition).getStopId()).size();
 	}
 
@@ -179,12 +177,12 @@ public class Fav_ExpandableListAdapter extends BaseExpandableListAdapter {
 		TextView angle_right_TV = (TextView) convertView.findViewById(R.id.angle_right_textView);
 		angle_right_TV.setFocusable(false);
 		angle_right_TV.setTypeface(AppModel.font);
-		angle_right_TV.setTextSize((float) 33);
+		angle_right_TV.setTextSize(33);
 		angle_right_TV.setTextColor(Color.parseColor(fav_stop.getLineColor()));
 		TextView angle_down_TV = (TextView) convertView.findViewById(R.id.angle_down_textView);
 		angle_down_TV.setFocusable(false);
 		angle_down_TV.setTypeface(AppModel.font);
-		angle_down_TV.setTextSize((float) 33);
+		angle_down_TV.setTextSize(33);
 		angle_down_TV.setTextColor(Color.parseColor(fav_stop.getLineColor()));
 		
 		if (_expListView.isGroupExpanded(groupPosition) == true) {
@@ -199,7 +197,7 @@ public class Fav_ExpandableListAdapter extends BaseExpandableListAdapter {
 		deleteBT = (Button) convertView.findViewById(R.id.deleteButton);
 		deleteBT.setFocusable(false);
 		deleteBT.setTypeface(AppModel.font);
-		deleteBT.setTextSize((float) 33);
+		deleteBT.setTextSize(33);
 		deleteBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

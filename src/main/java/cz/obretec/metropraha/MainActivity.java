@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -45,7 +44,6 @@ public class MainActivity extends Activity {
     HashMap<String, ArrayList<TimeStop>> listDataChild = new HashMap<>();
     ArrayList<TimeStop> aux_array3times;
 
-    Random r = new Random();
     Timer timer;
 
     @Override
@@ -284,7 +282,7 @@ public class MainActivity extends Activity {
 
         // From API level 23 storage permissions are requested at run time; older versions grant
         // them at install time and go straight to the download prompt.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // The permissions are treated as missing only when both are denied; if either one is
             // granted, the download prompt is shown.
