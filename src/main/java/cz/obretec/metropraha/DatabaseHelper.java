@@ -382,7 +382,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	LinkedHashMap<String ,Line> lines_auxiliar = new LinkedHashMap<String ,Line>();
     	HashMap<String,ArrayList<String>>  hmapLines_TripIds = new HashMap<String, ArrayList<String>>();
 		ArrayList<String> array_tripIds_aux = new ArrayList<String>();
-		HashMap<String, String> hmapTrips_Heasigns = new HashMap<String,String>();
+		HashMap<String, String> hmapTrips_Headsigns = new HashMap<String,String>();
 		HashMap<String,ArrayList<String>> hmapLines_headsigns = new HashMap<String,ArrayList<String>>();
 		ArrayList<String> array_headsigns_aux = new ArrayList<String>();
 		
@@ -401,7 +401,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   		  		lines_auxiliar.put(route_id, aux_line);
   		  		String aux_tripId = cursor.getString(cursor.getColumnIndex("trip_id"));
   		  		String aux_headsign = cursor.getString(cursor.getColumnIndex("trip_headsign"));
-  		  		hmapTrips_Heasigns.put(aux_tripId, aux_headsign);
+  		  		hmapTrips_Headsigns.put(aux_tripId, aux_headsign);
   		  		
   		  		// A new list is started only when route_id changes, so rows of a route must be
   		  		// consecutive; the map then always points at the current route's list.
@@ -478,7 +478,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     			   route1 = new Route();
     			   max1 = array_stops.size();
     			   route1.setArrayListStops(AppModel.reviseStopId(array_stops));
-    			   String terminalStation1 = hmapTrips_Heasigns.get(id_rutaAux);
+    			   String terminalStation1 = hmapTrips_Headsigns.get(id_rutaAux);
     			   route1.setTerminalStation(terminalStation1);
     			   ArrayList<String> arrayList_headsigns_definitive = new ArrayList<String>();
     			   for (int y = 0 ; y<array_headsigns.size() ; y++){
@@ -497,7 +497,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     			else if (array_stops.size()> max2){
     				max2 = array_stops.size();
     				route2.setArrayListStops(AppModel.reviseStopId(array_stops));
-    				String terminalStation2 = hmapTrips_Heasigns.get(id_rutaAux);
+    				String terminalStation2 = hmapTrips_Headsigns.get(id_rutaAux);
     				route2.setTerminalStation(terminalStation2);
     				ArrayList<String> arrayList_headsigns_definitive = new ArrayList<String>();
     				for (int y = 0 ; y<array_headsigns.size() ; y++){

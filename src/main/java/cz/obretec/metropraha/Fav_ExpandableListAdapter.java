@@ -36,9 +36,9 @@ public class Fav_ExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public TimeStop getChild(int groupPosition, int childPosititon) {
+	public TimeStop getChild(int groupPosition, int childPosition) {
 		return this._listDataChild.get(this._listDataHeader.get(groupPosition).getStopId())
-				.get(childPosititon);
+				.get(childPosition);
 	}
 
 	@Override
