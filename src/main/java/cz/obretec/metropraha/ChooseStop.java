@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-
 public class ChooseStop  extends ListActivity {
 	
 	
